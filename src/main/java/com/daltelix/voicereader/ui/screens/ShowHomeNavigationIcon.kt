@@ -1,0 +1,19 @@
+package com.daltelix.voicereader.ui.screens
+
+import android.content.Context
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import com.daltelix.voicereader.viewmodel.ReaderState
+import com.daltelix.voicereader.viewmodel.ReaderViewModel
+
+@Composable
+internal fun ShowHomeNavigationIcon(
+    state: ReaderState,
+    viewModel: ReaderViewModel,
+    context: Context
+) {
+    // Emits nothing while the home screen is already shown, so the back-to-home button appears
+    // only inside the reader.
+    if (state.showHome) return
+    IconButton(onClick = { viewModel.showHome(context) }) { }
+}
