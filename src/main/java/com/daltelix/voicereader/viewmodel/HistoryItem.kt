@@ -8,6 +8,6 @@ import android.net.Uri
  */
 data class HistoryItem(
     val name: String,
-    val time: String,
+    val lastPlayedAt: String,
     val uri: Uri? = null
 )

@@ -15,11 +15,11 @@ data class ReaderState(
     val pitch: Float = 1.0f,
     val readingStyle: String = "自然阅读",
     val sleepTimerEndTime: Long = 0,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val isLoading: Boolean = false,
     val ttsReady: Boolean = false,
     val ttsErrorCode: Int = 0,
-    val showTtsHelpDialog: Boolean = false,
+    val needsTtsHelp: Boolean = false,
     val showResumeDialog: Boolean = false,
     val resumeIndex: Int = -1,
     val availableVoices: List<String> = emptyList(),
@@ -29,5 +29,5 @@ data class ReaderState(
     val history: List<HistoryItem> = emptyList(),
     val documentQueue: List<DocumentItem> = emptyList(),
     val currentDocumentIndex: Int = -1,
-    val showHome: Boolean = true
+    val showHomePage: Boolean = true
 )

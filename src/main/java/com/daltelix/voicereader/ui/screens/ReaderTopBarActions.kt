@@ -19,7 +19,7 @@ internal fun RowScope.ReaderTopBarActions(
 ) {
     // Box anchors the dropdown to the icon button's position.
     Box {
-        IconButton(onClick = { sourceMenuExpanded.value = true }) { }
+        IconButton(onClick = { sourceMenuExpanded.value = true }) { Text("打开") }
         DropdownMenu(
             expanded = sourceMenuExpanded.value,
             onDismissRequest = { sourceMenuExpanded.value = false }
