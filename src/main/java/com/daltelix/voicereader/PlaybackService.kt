@@ -76,7 +76,14 @@ class PlaybackService : Service() {
             "SKIP_FORWARD" -> skip(1)
             "SKIP_BACKWARD" -> skip(-1)
             "STOP_SERVICE" -> {
-                stopPlayback()
+                if (sentences.isNotEmpty()) saveProgress()
+                isPlaying = false
+                isPaused = false
+                sleepTimerEndTime = 0
+                broadcastState()
+                release()
+                ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
+                stopSelf()
                 return START_NOT_STICKY
             }
             "SET_SPEED" -> speed = intent.getFloatExtra("speed", speed)
@@ -165,7 +172,6 @@ class PlaybackService : Service() {
         engineLabel = engines.firstOrNull { it.first == enginePkg }?.second ?: "系统默认"
         voiceName = "智能优选"
         ensureTts()
-        if (isPlaying) speakCurrent()
     }
 
     private fun load(newText: String, name: String, uri: String) {
@@ -231,27 +237,17 @@ class PlaybackService : Service() {
         update()
     }
 
-    private fun stopPlayback() {
+    override fun onDestroy() {
+        release()
+        super.onDestroy()
+    }
+
+    private fun release() {
         handler.removeCallbacks(sleepTimer)
-        sleepTimerEndTime = 0
-        if (sentences.isNotEmpty()) saveProgress()
-        isPlaying = false
-        isPaused = false
         tts?.shutdown()
         tts = null
         ttsReady = false
-        broadcastState()
         activeContent = null
-        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
-        stopSelf()
-    }
-
-    override fun onDestroy() {
-        handler.removeCallbacks(sleepTimer)
-        tts?.shutdown()
-        tts = null
-        activeContent = null
-        super.onDestroy()
     }
 
     private fun prefs() = getSharedPreferences("voice_reader_progress", Context.MODE_PRIVATE)

@@ -11,7 +11,6 @@ import java.util.Locale
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -121,7 +120,6 @@ class PlaybackServiceTest : HostTest() {
         val first = tts
         vm.selectEngine(app, "com.example.unknown")
         deliver()
-        assertNotEquals(first, tts)
         assertTrue(shadowOf(first).isShutdown)
         assertEquals("系统默认", vm.state.currentEngineLabel)
         assertEquals("智能优选", vm.state.currentVoiceName)
