@@ -59,6 +59,13 @@ class PlaybackService : Service() {
         update()
     }
 
+    override fun onCreate() {
+        super.onCreate()
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
+        )
+    }
+
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -290,9 +297,6 @@ class PlaybackService : Service() {
     }
 
     private fun showNotification() {
-        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
-            NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
-        )
         val toggle = if (isPlaying) "PAUSE" else "PLAY"
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
