@@ -342,16 +342,14 @@ class ReaderViewModel : ViewModel() {
         // Going home during a load is ignored, so the parse result does not land on a hidden
         // reader.
         if (state.isLoading) return
-        val appContext = context.applicationContext
-        loadHistory(appContext)
+        loadHistory(context.applicationContext)
         // Leaving the reader discards any pending resume prompt.
         stateHolder.value = state.copy(showResumeDialog = false, resumeIndex = -1, showHomePage = true)
     }
 
     private fun findResumeIndex(context: Context, fileName: String, sentenceCount: Int): Int {
         val prefs = context.getSharedPreferences("voice_reader_progress", Context.MODE_PRIVATE)
-        val key = PlaybackService.progressKey(fileName)
-        val saved = prefs.getString(key, null)
+        val saved = prefs.getString(PlaybackService.progressKey(fileName), null)
         val idx = if (saved != null) {
             try {
                 JSONObject(saved).optInt("idx", -1)
@@ -462,7 +460,7 @@ class ReaderViewModel : ViewModel() {
         try {
             // If no settings screen handles this action, a help dialog is shown instead.
             context.startActivity(Intent("com.android.settings.TTS_SETTINGS"))
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             stateHolder.value = state.copy(needsTtsHelp = true)
         }
     }
