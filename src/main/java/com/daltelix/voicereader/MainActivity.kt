@@ -19,7 +19,7 @@ class MainActivity : ComponentActivity() {
         viewModel.initTts(this)
         viewModel.restoreLastSelection(this)
         // The playback notification only shows once the user allows notifications.
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         setContent { MaterialTheme { ReaderScreen(viewModel) } }
     }
 }
